@@ -1,0 +1,6 @@
+package com.oblerex;
+
+/**
+ * Empty final class with no members.
+ */
+public final class DownloadService$$ExternalSyntheticBackportWithForwarding0 {}
