@@ -560,9 +560,9 @@ public class PlayerManager {
     private void saveCurrentPosition() {
         if (player != null && currentVideoUrl != null) {
             long position = player.getCurrentPosition();
-            if (position > 0) {
-                // Only positive positions are stored, so a zero position never overwrites an
-                // earlier save.
+            if (position > 0 && position < player.getDuration()) {
+                // Only positive positions short of the end are stored, so a zero position never
+                // overwrites an earlier save and a video closed after it ended starts over.
                 prefs.edit().putLong(POSITION_PREFIX + positionKeyFor(currentVideoUrl).hashCode(), position).apply();
             }
         }
