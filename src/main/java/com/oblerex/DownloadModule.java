@@ -378,6 +378,10 @@ public class DownloadModule extends ReactContextBaseJavaModule {
         // sees the new status.
         persist(ctx); // Always persist before emitting
         emit("DL_STATUS", statusMap(id, status, filePath, error));
+        // A completed item gets its notice; showCompletionNotif checks notifyOnComplete.
+        DownloadItem done;
+        synchronized (downloads) { done = downloads.get(id); }
+        if ("completed".equals(status) && done != null) showCompletionNotif(done);
     }
 
     // ── Notification helpers ───────────────────────────────────────────────
