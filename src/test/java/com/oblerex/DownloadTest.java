@@ -34,7 +34,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5-13: DornaDownloadManager and DownloadService against an HTTP server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +144,7 @@ public class DownloadTest {
     }
   }
 
+  private final List<DownloadService> services = new ArrayList<>();
   private Server server;
   private Host ctx;
   private DownloadModule module;
@@ -150,7 +154,15 @@ public class DownloadTest {
     restart();
   }
 
-  @After public void tearDown() { server.stop(); }
+  /** Lets every worker finish, so that none reaches the next test's shared state. */
+  @After public void tearDown() throws InterruptedException {
+    for (DownloadService service : services) {
+      ExecutorService workers = ReflectionHelpers.getField(service, "executor");
+      workers.shutdown();
+      assertTrue(workers.awaitTermination(20, TimeUnit.SECONDS));
+    }
+    server.stop();
+  }
 
   /** A new process: the shared state is empty until a new module loads what was saved. */
   private void restart() {
@@ -174,7 +186,7 @@ public class DownloadTest {
   private void runService() {
     Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
-    Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+    services.add(Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get());
   }
 
   private static String status(String id) { return DownloadModule.downloads.get(id).status; }
@@ -201,7 +213,8 @@ public class DownloadTest {
     assertEquals(DownloadModule.downloadPath + "/Ep 1_ Pilot.mp4", added.getString("filePath"));
     runService();
     await(() -> status("1").equals("downloading"));
-    await(() -> status("1").equals("completed"));
+    await(() -> ctx.events.contains("DL_STATUS 1 completed"));
+    assertEquals("completed", status("1"));
     assertArrayEquals(server.body, read("1"));
     assertTrue(ctx.events.stream().anyMatch(e -> e.startsWith("DL_PROGRESS 1 ")));
     assertEquals("DL_STATUS 1 completed", ctx.events.get(ctx.events.size() - 1));
@@ -317,10 +330,9 @@ public class DownloadTest {
     add("1", "/missing");
     add("2", "/flaky");
     runService();
-    await(() -> status("1").equals("failed") && status("2").equals("failed"));
-    assertEquals("HTTP 404", DownloadModule.downloads.get("1").error);
     String expired = "\u0644\u06cc\u0646\u06a9 \u0645\u0646\u0642\u0636\u06cc \u0634\u062f\u0647\u060c \u062f\u0648\u0628\u0627\u0631\u0647 \u062f\u0627\u0646\u0644\u0648\u062f \u06a9\u0646\u06cc\u062f";
-    assertTrue(ctx.events.contains("DL_STATUS 2 failed " + expired));
+    await(() -> ctx.events.contains("DL_STATUS 1 failed HTTP 404") && ctx.events.contains("DL_STATUS 2 failed " + expired));
+    assertEquals("HTTP 404", DownloadModule.downloads.get("1").error);
     assertEquals("queued", add("2", "/flaky").getString("status"));
     runService();
     await(() -> status("2").equals("completed"));

@@ -390,10 +390,10 @@ public class VideoPlayerTest {
     open(new JSONObject().put("videoUrl", video(30)));
     View surface = view(R.id.playerView);
     int w = surface.getWidth(), h = surface.getHeight();
+    int brightness = Math.min(100, screen.getCurrentBrightnessPercent() + 25); // an eighth of the height up
     touch(surface, MotionEvent.ACTION_DOWN, 5, h / 2f);
     touch(surface, MotionEvent.ACTION_MOVE, 5, h / 2f - h / 8f);
-    int brightness = screen.getCurrentBrightnessPercent();
-    assertEquals(brightness / 100f, screen.getWindow().getAttributes().screenBrightness, 0.011f);
+    assertEquals(Math.max(0.01f, brightness / 100f), screen.getWindow().getAttributes().screenBrightness, 0f);
     assertTrue(shown(R.id.gesture_overlay));
     assertEquals(brightness + "%", text(R.id.gesture_value));
     touch(surface, MotionEvent.ACTION_UP, 5, h / 2f - h / 8f);
