@@ -56,10 +56,13 @@ public class Example {
     ((OpenVideoPlayerActivityModal) modules.get("VideoPlayer")).open(payload);
     Intent started = shadowOf(activity).getNextStartedActivity();
     VideoPlayer screen = Robolectric.buildActivity(VideoPlayer.class, started).setup().get();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     Player player = ((PlayerView) screen.findViewById(R.id.playerView)).getPlayer();
+    for (int i = 0; i < 100 && !player.isPlaying() && player.getPlaybackState() != Player.STATE_ENDED; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+      Thread.sleep(5);
+    }
     System.out.println("VideoPlayer.open -> " + started.getComponent().getShortClassName() + " playing "
-        + player.getCurrentMediaItem().localConfiguration.uri + ", playWhenReady=" + player.getPlayWhenReady()
+        + player.getCurrentMediaItem().localConfiguration.uri + ", isPlaying=" + player.isPlaying()
         + ", state=" + new String[] {"", "IDLE", "BUFFERING", "READY", "ENDED"}[player.getPlaybackState()] + ", header \""
         + ((android.widget.TextView) screen.findViewById(R.id.tv_episode_info)).getText() + "\"");
 
