@@ -379,9 +379,10 @@ public class DownloadModule extends ReactContextBaseJavaModule {
         persist(ctx); // Always persist before emitting
         emit("DL_STATUS", statusMap(id, status, filePath, error));
         // A completed item gets its notice; showCompletionNotif checks notifyOnComplete.
+        if (!"completed".equals(status)) return;
         DownloadItem done;
         synchronized (downloads) { done = downloads.get(id); }
-        if ("completed".equals(status) && done != null) showCompletionNotif(done);
+        if (done != null) showCompletionNotif(done);
     }
 
     // ── Notification helpers ───────────────────────────────────────────────
