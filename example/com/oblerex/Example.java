@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -20,7 +19,6 @@ import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,10 +55,7 @@ public class Example {
     Intent started = shadowOf(activity).getNextStartedActivity();
     VideoPlayer screen = Robolectric.buildActivity(VideoPlayer.class, started).setup().get();
     Player player = ((PlayerView) screen.findViewById(R.id.playerView)).getPlayer();
-    for (int i = 0; i < 100 && !player.isPlaying() && player.getPlaybackState() != Player.STATE_ENDED; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-      Thread.sleep(5);
-    }
+    VideoPlayerTest.until(() -> player.isPlaying() || player.getPlaybackState() == Player.STATE_ENDED);
     System.out.println("VideoPlayer.open -> " + started.getComponent().getShortClassName() + " playing "
         + player.getCurrentMediaItem().localConfiguration.uri + ", isPlaying=" + player.isPlaying()
         + ", state=" + new String[] {"", "IDLE", "BUFFERING", "READY", "ENDED"}[player.getPlaybackState()] + ", header \""
@@ -91,7 +86,7 @@ public class Example {
       System.out.println("DornaDownloadManager.addDownload -> status " + ((JavaOnlyMap) r.value).getString("status"));
       Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
       Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-      for (int i = 0; i < 500 && !"completed".equals(DownloadModule.downloads.get("ep1").status); i++) Thread.sleep(20);
+      DownloadTest.await(() -> "completed".equals(DownloadModule.downloads.get("ep1").status));
       downloads.getDownloads(r.promise());
       ReadableArray list = (ReadableArray) r.value;
       for (int i = 0; i < list.size(); i++) {

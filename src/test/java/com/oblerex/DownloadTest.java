@@ -191,7 +191,7 @@ public class DownloadTest {
 
   private static String status(String id) { return DownloadModule.downloads.get(id).status; }
 
-  private static void await(BooleanSupplier condition) throws InterruptedException {
+  static void await(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) Thread.sleep(20);
     assertTrue(condition.getAsBoolean());
   }
