@@ -370,6 +370,16 @@ public class DownloadTest {
     assertEquals("content", view.getData().getScheme());
     assertEquals("com.oblerex.fileprovider", view.getData().getAuthority());
     assertNotEquals(0, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+    File picked = new File(Environment.getExternalStorageDirectory(), "Movies/X/Picked.mp4");
+    assertTrue(picked.getParentFile().mkdirs() && picked.createNewFile());
+    r = new Result();
+    module.openFileWith("org.videolan.vlc", picked.getPath(), r.promise());
+    assertEquals(null, r.message);
+    assertEquals(true, r.value);
+    view = shadowOf(activity).getNextStartedActivity();
+    assertEquals("com.oblerex.fileprovider", view.getData().getAuthority());
+    assertTrue(view.getData().getPath().endsWith("/Movies/X/Picked.mp4"));
   }
 
   @Test public void pickDownloadFolderResolvesTheTreeOrRejects() throws Exception {
