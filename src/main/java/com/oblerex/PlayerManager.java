@@ -197,7 +197,7 @@ public class PlayerManager {
                     }
                     
                     if (state == Player.STATE_BUFFERING) {
-                        fadeInControls();
+                        if (!locked) fadeInControls();
                     } else if (state == Player.STATE_READY && player.isPlaying()) {
                         // Hide controls shortly after video is ready and playing
                         fadeOutControlsDelayed();

@@ -811,6 +811,7 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
             wasPlayingBeforeBackground = playerManager.getPlayer().isPlaying();
             playerManager.pauseForBackground();
         }
+        if (countdownRunnable != null) countdownHandler.removeCallbacks(countdownRunnable);
     }
 
     @Override protected void onResume() {
@@ -820,6 +821,9 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
             // paused.
             if (wasPlayingBeforeBackground) playerManager.getPlayer().play();
         }
+        // A countdown stopped in onPause goes on while its overlay is still showing.
+        if (countdownRunnable != null && nextEpisodeOverlay != null
+                && nextEpisodeOverlay.getVisibility() == View.VISIBLE) countdownHandler.post(countdownRunnable);
     }
 
     @Override protected void onStop() { super.onStop(); }

@@ -351,6 +351,13 @@ public class VideoPlayerTest {
     assertEquals(View.VISIBLE, controls.getVisibility());
     assertFalse(shown(R.id.btn_unlock_overlay));
     assertTrue(image(R.id.btn_lock, R.drawable.ic_lock_open));
+    controller.pause().stop().destroy();
+
+    openWithNextEpisode();
+    click(R.id.btn_lock);
+    click(R.id.btn_play_next);
+    step(400);
+    assertEquals(View.GONE, view(R.id.controls_container).getVisibility());
   }
 
   private void openWithNextEpisode() throws Exception {
@@ -384,6 +391,18 @@ public class VideoPlayerTest {
     assertFalse(shown(R.id.next_episode_overlay));
     step(11000);
     assertEquals(stays, playing());
+    controller.pause().stop().destroy();
+
+    openWithNextEpisode();
+    String left = playing();
+    controller.pause().stop();
+    step(12000);
+    assertEquals(left, playing());
+    assertFalse(player.getPlayWhenReady());
+    controller.restart().start().resume();
+    assertTrue(shown(R.id.next_episode_overlay));
+    step(11000);
+    assertNotEquals(left, playing());
   }
 
   @Test public void dragsSetBrightnessAndVolumeWithTheOverlay() throws Exception {
