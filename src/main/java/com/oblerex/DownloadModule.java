@@ -343,7 +343,9 @@ public class DownloadModule extends ReactContextBaseJavaModule {
     public void pickDownloadFolder(Promise promise) {
         Activity act = getCurrentActivity();
         if (act == null) { promise.reject("NO_ACTIVITY", "No activity"); return; }
-        // Only one pick can be pending. A second call replaces the stored promise.
+        // Only one pick can be pending. A second call settles the earlier promise as cancelled
+        // and replaces it.
+        if (pendingFolderPromise != null) pendingFolderPromise.reject("CANCELLED", "cancelled");
         pendingFolderPromise = promise;
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION

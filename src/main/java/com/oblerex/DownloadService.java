@@ -101,17 +101,21 @@ public class DownloadService extends Service {
                 doDownload(item);
             } catch (Exception e) {
                 // Pause and cancel can end a transfer with an exception. Those cases are not
-                // reported as failures.
+                // reported as failures; they end paused or cancelled, as the transfer loops do.
+                DownloadModule mod = DownloadModule.getInstance();
                 if (!item.pauseRequested && !item.cancelRequested) {
                     item.status = "failed";
                     item.error  = e.getMessage();
-                    DownloadModule mod = DownloadModule.getInstance();
                     if (mod != null) mod.emitStatus(item.id, "failed", null, e.getMessage());
+                } else {
+                    item.status = item.cancelRequested ? "failed" : "paused";
+                    if (mod != null) mod.emitStatus(item.id, item.status, null,
+                            item.cancelRequested ? "\u0644\u063a\u0648 \u0634\u062f" : null);
                 }
             } finally {
                 // The future is removed before processQueue and checkIdle so the service can see
-                // an empty map and stop.
-                activeFutures.remove(item.id);
+                // an empty map and stop. The lock waits for the submitting pass to have put it.
+                synchronized (DownloadModule.downloads) { activeFutures.remove(item.id); }
                 processQueue(); // pick next
                 checkIdle();
             }
@@ -164,6 +168,7 @@ public class DownloadService extends Service {
     /** Try N parallel Range connections; returns true if handled, false to fall back to single. */
     private boolean tryMultiConnection(DownloadItem item, File outFile, int numConn) {
         DownloadModule mod = DownloadModule.getInstance();
+        RandomAccessFile raf = null;
         try {
             // HEAD request to get file size and check Range support
             HttpURLConnection head = (HttpURLConnection) new URL(item.url).openConnection();
@@ -188,7 +193,7 @@ public class DownloadService extends Service {
             AtomicReference<String> firstError = new AtomicReference<>(null);
             CountDownLatch latch = new CountDownLatch(numConn);
 
-            RandomAccessFile raf = new RandomAccessFile(outFile, "rw");
+            raf = new RandomAccessFile(outFile, "rw");
             // Preallocating lets each segment write at its own absolute offset without sharing a
             // file pointer.
             raf.setLength(totalSize);
@@ -198,8 +203,9 @@ public class DownloadService extends Service {
                 final long start = i * chunkSize;
                 final long end   = (i == numConn - 1) ? totalSize - 1 : start + chunkSize - 1;
                 executor.submit(() -> {
+                    HttpURLConnection conn = null;
                     try {
-                        HttpURLConnection conn = (HttpURLConnection) new URL(item.url).openConnection();
+                        conn = (HttpURLConnection) new URL(item.url).openConnection();
                         conn.setConnectTimeout(30_000);
                         conn.setReadTimeout(30_000);
                         conn.setRequestProperty("User-Agent", "Mozilla/5.0");
@@ -220,6 +226,7 @@ public class DownloadService extends Service {
                         }
                         is.close(); conn.disconnect();
                     } catch (Exception e) {
+                        if (conn != null) conn.disconnect();
                         // Only the first error message is kept. Errors after pause or cancel are
                         // ignored.
                         if (!item.pauseRequested && !item.cancelRequested)
@@ -265,6 +272,10 @@ public class DownloadService extends Service {
                 item.bytesWritten = 0; item.progress = 0; item.status = "paused";
                 if (mod != null) mod.emitStatus(item.id, "paused", null, null);
             } else if (firstError.get() != null) {
+                // The preallocated file has gaps, so it is discarded like a paused one; a later
+                // run starts over instead of resuming from its full length.
+                if (outFile.exists()) outFile.delete();
+                item.bytesWritten = 0;
                 item.status = "failed"; item.error = firstError.get();
                 if (mod != null) mod.emitStatus(item.id, "failed", null, firstError.get());
             } else {
@@ -275,7 +286,8 @@ public class DownloadService extends Service {
             return true;
         } catch (Exception e) {
             // Any exception, from the HEAD request onward, falls back to single-connection
-            // download.
+            // download. An open file is closed first, which also stops segments still writing.
+            if (raf != null) try { raf.close(); } catch (Exception ignored) {}
             return false; // fall back to single-connection
         }
     }
@@ -294,6 +306,7 @@ public class DownloadService extends Service {
         int respCode = conn.getResponseCode();
         // 416 is treated as the file already being complete.
         if (respCode == 416) {
+            conn.disconnect();
             item.status = "completed"; item.progress = 100; item.completedAt = System.currentTimeMillis();
             if (mod != null) mod.emitStatus(item.id, "completed", item.filePath, null);
             return;
@@ -304,6 +317,8 @@ public class DownloadService extends Service {
             throw new Exception("HTTP " + respCode);
         }
 
+        // Any reply but 206 carries the whole body, so counting starts from zero.
+        if (respCode != 206) bytesRead = 0;
         long contentLen = conn.getContentLengthLong();
         // With a 206 reply, Content-Length covers only the remainder. For example, 600 bytes on
         // disk plus 400 remaining gives 1000.

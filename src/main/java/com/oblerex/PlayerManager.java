@@ -263,6 +263,11 @@ public class PlayerManager {
                             }
                         }
                         return true;
+                    case android.view.MotionEvent.ACTION_CANCEL:
+                        // A drag that the system cancels ends like a released one.
+                        if (gestureActive && gestureCallback != null) gestureCallback.onGestureEnd();
+                        gestureActive = false;
+                        return true;
                     case android.view.MotionEvent.ACTION_UP:
                         // A finished drag does not count as a tap. It neither updates lastTapTime
                         // nor changes the controls.

@@ -442,6 +442,7 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         item.setLayoutParams(lp);
+        item.setTag(new int[] {groupIdx, trackIdx});
         // Choosing "off" only hides the subtitle view and changes the icon; the player's text
         // track selection is left as it is. Choosing a track shows the view again and selects that
         // group and track.
@@ -466,11 +467,10 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
             View child = subtitleTrackContainer.getChildAt(i);
             if (!(child instanceof TextView)) continue;
             TextView tv = (TextView) child;
-            // Child 0 is highlighted for "off". Any other child i is highlighted when i-1 equals
-            // the selected group index; the track index plays no part, e.g. selecting group 1
-            // highlights child 2.
-            boolean isSelected = (i == 0 && selectedGroup < 0) ||
-                                 (i > 0 && selectedGroup >= 0 && (i-1) == selectedGroup);
+            // A row is highlighted when the group and track in its tag are the selected ones; the
+            // "off" row carries -1 and -1.
+            int[] row = (int[]) tv.getTag();
+            boolean isSelected = row != null && row[0] == selectedGroup && row[1] == selectedTrack;
             tv.setTextColor(isSelected ? Color.parseColor("#ff9800") : Color.parseColor("#CCCCCC"));
         }
     }
@@ -593,8 +593,11 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
             }
             if (speedWrapper != null && speedWrapper.getVisibility() == View.VISIBLE) {
                 float x = ev.getRawX(), y = ev.getRawY();
-                // The speed panel closes at once, with no animation.
-                if (!isPointInsideView(x, y, speedWrapper)) speedWrapper.setVisibility(View.GONE);
+                // The speed panel closes at once, with no animation. A press on the shown speed
+                // button is left to its click, which closes the panel itself.
+                if (!isPointInsideView(x, y, speedWrapper)
+                        && !(tvSpeed.isShown() && isPointInsideView(x, y, tvSpeed)))
+                    speedWrapper.setVisibility(View.GONE);
             }
         }
         // The event is always passed on, so the same tap also reaches whatever view lies under it.

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -56,13 +57,15 @@ import org.robolectric.util.ReflectionHelpers;
 public class DownloadTest {
 
   /**
-   * Serves one body at any path: HEAD, "Accept-Ranges: bytes" and Range, except under /plain;
-   * /forbidden answers 403, /missing 404, /flaky 403 once; paths with "slow" trickle the body out.
+   * Serves one body at any path: HEAD, "Accept-Ranges: bytes" and Range (416 past the end), except
+   * under /plain; /forbidden answers 403, /missing 404, /flaky 403 to its first GET; paths with
+   * "slow" trickle the body out, paths under /held wait for {@link #hold}.
    */
   public static class Server {
     public final byte[] body = new byte[200_000];
     public final List<String> requests = new CopyOnWriteArrayList<>();
     final AtomicInteger flaky = new AtomicInteger(1);
+    final CountDownLatch hold = new CountDownLatch(1);
     final HttpServer http;
 
     public Server() throws IOException {
@@ -80,7 +83,9 @@ public class DownloadTest {
     private void handle(HttpExchange x) throws IOException {
       String path = x.getRequestURI().getPath(), range = x.getRequestHeaders().getFirst("Range");
       requests.add(x.getRequestMethod() + " " + path + (range == null ? "" : " " + range));
-      int error = path.equals("/forbidden") || (path.equals("/flaky") && flaky.getAndDecrement() > 0) ? 403
+      if (path.startsWith("/held")) try { hold.await(); } catch (InterruptedException ignored) {}
+      boolean get = x.getRequestMethod().equals("GET");
+      int error = path.endsWith("/forbidden") || (path.equals("/flaky") && get && flaky.getAndDecrement() > 0) ? 403
           : path.equals("/missing") ? 404 : 0;
       if (error != 0) { x.sendResponseHeaders(error, -1); x.close(); return; }
       boolean ranges = !path.equals("/plain");
@@ -90,6 +95,7 @@ public class DownloadTest {
         String[] r = range.substring(6).split("-", -1);
         from = Integer.parseInt(r[0]);
         if (!r[1].isEmpty()) to = Integer.parseInt(r[1]);
+        if (from >= body.length) { x.sendResponseHeaders(416, -1); x.close(); return; }
         x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
       }
       int code = ranges && range != null ? 206 : 200;
@@ -243,6 +249,14 @@ public class DownloadTest {
     await(() -> status("2").equals("completed"));
     assertArrayEquals(server.body, read("2"));
     assertEquals(Arrays.asList("HEAD /plain", "GET /plain"), server.requests);
+    // A failed segment leaves nothing to resume from: going on again fetches the whole body.
+    add("3", "/flaky");
+    runService();
+    await(() -> status("3").equals("failed"));
+    module.resumeDownload("3", new Result().promise());
+    runService();
+    await(() -> status("3").equals("completed"));
+    assertArrayEquals(server.body, read("3"));
   }
 
   @Test public void pauseKeepsThePartialFileAndResumeAppendsByRange() throws Exception {
@@ -264,6 +278,14 @@ public class DownloadTest {
     await(() -> status("1").equals("completed"));
     assertArrayEquals(server.body, read("1"));
     assertEquals("GET /slow bytes=" + partial + "-", server.requests.get(server.requests.size() - 1));
+    // A pause that the transfer meets as an error still ends paused.
+    add("2", "/held/forbidden");
+    runService();
+    await(() -> server.requests.contains("GET /held/forbidden"));
+    module.pauseDownload("2", r.promise());
+    server.hold.countDown();
+    await(() -> status("2").equals("paused"));
+    assertTrue(ctx.events.contains("DL_STATUS 2 paused"));
   }
 
   @Test public void removeCancelsTheRunningItemAndDeletesItsFileWhenAsked() throws Exception {
