@@ -730,11 +730,11 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
 
     private void toggleSubtitles() {
         if (subtitleView == null) return;
-        // The flag is true when the view is currently shown: a visible view is hidden with the
-        // disabled icon, otherwise it is shown. The selected track is never changed.
-        boolean isHidden = subtitleView.getVisibility() == View.VISIBLE;
-        subtitleView.setVisibility(isHidden ? View.GONE : View.VISIBLE);
-        subtitleButton.setImageResource(isHidden
+        // A visible view is hidden with the disabled icon, otherwise it is shown. The selected
+        // track is never changed.
+        boolean isVisible = subtitleView.getVisibility() == View.VISIBLE;
+        subtitleView.setVisibility(isVisible ? View.GONE : View.VISIBLE);
+        subtitleButton.setImageResource(isVisible
             ? R.drawable.baseline_closed_caption_disabled_24
             : R.drawable.baseline_closed_caption_24);
     }
