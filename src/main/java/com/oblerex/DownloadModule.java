@@ -369,9 +369,9 @@ public class DownloadModule extends ReactContextBaseJavaModule {
         m.putString("id", id);
         m.putInt("progress", pct);
         // Longs are sent as doubles because WritableMap has no long type.
-        m.putDouble("bytesWritten", (double) written);
-        m.putDouble("totalBytes",   (double) total);
-        m.putDouble("speed",        (double) spd);
+        m.putDouble("bytesWritten", written);
+        m.putDouble("totalBytes",   total);
+        m.putDouble("speed",        spd);
         emit("DL_PROGRESS", m);
     }
 
@@ -460,12 +460,12 @@ public class DownloadModule extends ReactContextBaseJavaModule {
         m.putString("filesize",      orE(d.filesize));
         m.putString("status",        orE(d.status));
         m.putInt("progress",         d.progress);
-        m.putDouble("bytesWritten",  (double) d.bytesWritten);
-        m.putDouble("totalBytes",    (double) d.totalBytes);
-        m.putDouble("speed",         (double) d.speed);
+        m.putDouble("bytesWritten",  d.bytesWritten);
+        m.putDouble("totalBytes",    d.totalBytes);
+        m.putDouble("speed",         d.speed);
         m.putString("error",         orE(d.error));
-        m.putDouble("addedAt",       (double) d.addedAt);
-        m.putDouble("completedAt",   (double) d.completedAt);
+        m.putDouble("addedAt",       d.addedAt);
+        m.putDouble("completedAt",   d.completedAt);
         return m;
     }
 

@@ -390,7 +390,7 @@ public class DownloadService extends Service {
         if (nm != null) nm.notify(SERVICE_NOTIF_ID, buildNotif(text));
     }
 
-    private android.app.Notification buildNotif(String text) {
+    private Notification buildNotif(String text) {
         Intent openIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("oblerex://downloader"));
         openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -98,7 +98,7 @@ public class PlayerManager {
         List<MediaItem.SubtitleConfiguration> subList = new ArrayList<>();
         if (subtitles != null && subtitles.length() > 0) {
             for (int i = 0; i < subtitles.length(); i++) {
-                org.json.JSONObject subObj = subtitles.optJSONObject(i);
+                JSONObject subObj = subtitles.optJSONObject(i);
                 if (subObj != null) {
                     String subUrl = subObj.optString("url", "");
                     String label = subObj.optString("label", "زیرنویس " + (i + 1));
@@ -445,8 +445,8 @@ public class PlayerManager {
         player.setPlayWhenReady(true);
     }
 
-    public java.util.List<Tracks.Group> getTextTrackGroups() {
-        java.util.List<Tracks.Group> textTracks = new java.util.ArrayList<>();
+    public List<Tracks.Group> getTextTrackGroups() {
+        List<Tracks.Group> textTracks = new ArrayList<>();
         if (player == null) return textTracks;
         
         Tracks tracks = player.getCurrentTracks();
@@ -458,9 +458,9 @@ public class PlayerManager {
         return textTracks;
     }
 
-    public java.util.List<String> getTextTrackNames() {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        java.util.List<Tracks.Group> groups = getTextTrackGroups();
+    public List<String> getTextTrackNames() {
+        List<String> names = new ArrayList<>();
+        List<Tracks.Group> groups = getTextTrackGroups();
         
         for (Tracks.Group group : groups) {
             for (int i = 0; i < group.length; i++) {
@@ -482,7 +482,7 @@ public class PlayerManager {
     }
 
     public void selectTextTrack(int groupIndex, int trackIndex) {
-        java.util.List<Tracks.Group> groups = getTextTrackGroups();
+        List<Tracks.Group> groups = getTextTrackGroups();
         if (groupIndex >= 0 && groupIndex < groups.size()) {
             Tracks.Group group = groups.get(groupIndex);
             // The override replaces any earlier override of the same track type. trackIndex must
@@ -505,8 +505,8 @@ public class PlayerManager {
 
     // === Audio Track Management ===
     
-    public java.util.List<Tracks.Group> getAudioTrackGroups() {
-        java.util.List<Tracks.Group> audioTracks = new java.util.ArrayList<>();
+    public List<Tracks.Group> getAudioTrackGroups() {
+        List<Tracks.Group> audioTracks = new ArrayList<>();
         if (player == null) return audioTracks;
         
         Tracks tracks = player.getCurrentTracks();
@@ -518,9 +518,9 @@ public class PlayerManager {
         return audioTracks;
     }
 
-    public java.util.List<String> getAudioTrackNames() {
-        java.util.List<String> names = new java.util.ArrayList<>();
-        java.util.List<Tracks.Group> groups = getAudioTrackGroups();
+    public List<String> getAudioTrackNames() {
+        List<String> names = new ArrayList<>();
+        List<Tracks.Group> groups = getAudioTrackGroups();
         
         for (Tracks.Group group : groups) {
             for (int i = 0; i < group.length; i++) {
@@ -547,7 +547,7 @@ public class PlayerManager {
     }
 
     public void selectAudioTrack(int groupIndex, int trackIndex) {
-        java.util.List<Tracks.Group> groups = getAudioTrackGroups();
+        List<Tracks.Group> groups = getAudioTrackGroups();
         if (groupIndex >= 0 && groupIndex < groups.size()) {
             Tracks.Group group = groups.get(groupIndex);
             androidx.media3.common.TrackSelectionOverride override = 

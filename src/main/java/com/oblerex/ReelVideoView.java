@@ -52,7 +52,7 @@ public class ReelVideoView extends FrameLayout implements LifecycleEventListener
         long position = player.getCurrentPosition();
         // Duration is only used once it is positive; until then no progress is set. Example: 15000
         // ms of 60000 ms gives 0.25.
-        if (duration > 0) seekStrip.setProgress((float) position / (float) duration);
+        if (duration > 0) seekStrip.setProgress((float) position / duration);
       }
       // Posts again even when the player is null, so polling continues until onDetachedFromWindow
       // removes it.

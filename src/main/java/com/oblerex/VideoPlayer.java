@@ -489,7 +489,7 @@ public class VideoPlayer extends AppCompatActivity implements PlayerManager.Gest
 
     @Override
     public void onBrightnessGesture(int percent) {
-        android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Brightness applies to this window only and is floored at 0.01, e.g. 0% becomes 0.01 and
         // 75% becomes 0.75.
         lp.screenBrightness = Math.max(0.01f, percent / 100f);
