@@ -34,8 +34,6 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class DownloadService extends Service {
 
-    private static final int SERVICE_NOTIF_ID = 9001;
-
     private ExecutorService executor;
     // id -> active future
     private final Map<String, Future<?>> activeFutures = new ConcurrentHashMap<>();
@@ -47,7 +45,7 @@ public class DownloadService extends Service {
         // latch while its segment tasks run on the same pool, so a fixed-size pool could deadlock.
         executor = Executors.newCachedThreadPool();
         Notification n = buildNotif("\u062f\u0627\u0646\u0644\u0648\u062f\u0631 \u062f\u0631\u0646\u0627 \u062a\u06cc\u0648\u06cc");
-        startForeground(SERVICE_NOTIF_ID, n);
+        startForeground(DownloadModule.NOTIF_SERVICE_ID, n);
     }
 
     @Override
@@ -387,7 +385,7 @@ public class DownloadService extends Service {
     private void updateServiceNotif(String text) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Reusing the foreground id replaces the existing notification instead of adding one.
-        if (nm != null) nm.notify(SERVICE_NOTIF_ID, buildNotif(text));
+        if (nm != null) nm.notify(DownloadModule.NOTIF_SERVICE_ID, buildNotif(text));
     }
 
     private Notification buildNotif(String text) {
@@ -400,8 +398,8 @@ public class DownloadService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        // On Android 8 and later the notification shows only if channel "dl_progress" exists.
-        return new NotificationCompat.Builder(this, "dl_progress")
+        // On Android 8 and later the notification shows only if the progress channel exists.
+        return new NotificationCompat.Builder(this, DownloadModule.CHANNEL_PROGRESS)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("\u062f\u0627\u0646\u0644\u0648\u062f\u0631 \u062f\u0631\u0646\u0627 \u062a\u06cc\u0648\u06cc")
                 .setContentText(text)
