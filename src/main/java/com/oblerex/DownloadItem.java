@@ -30,7 +30,7 @@ public class DownloadItem {
   public String filePath;
   public String filesize; // human readable
 
-  // status: "queued" | "downloading" | "paused" | "completed" | "error"
+  // status: "queued" | "downloading" | "paused" | "completed" | "failed"
   // ("downloading" is transient and read back as "paused".)
   public String status;
   // progress: 0-100
